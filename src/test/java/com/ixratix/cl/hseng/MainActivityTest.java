@@ -58,9 +58,7 @@ public class MainActivityTest {
 	@Test
 	public void paidPurchaseSendsPriceAndRefusedConsumeSendsFail() {
 		launch();
-		IInAppBillingService.Stub.setPaid(true);
-		mActivity.purchaseIAB(3);
-		Intent screenAnswer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent screenAnswer = paidPurchaseScreen(3);
 		mActivity.onActivityResult(MainActivity.RC_BILLING, Activity.RESULT_OK, screenAnswer);
 		settle();
 		assertEquals(List.of("AndroidManager.ConsumeFinishedListener: 33000"), unityMessages());
@@ -76,9 +74,7 @@ public class MainActivityTest {
 		launch();
 		mActivity.purchaseIAB(0);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		IInAppBillingService.Stub.setPaid(true);
-		mActivity.purchaseIAB(0);
-		Intent screenAnswer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent screenAnswer = paidPurchaseScreen(0);
 		mActivity.onActivityResult(MainActivity.RC_BILLING, Activity.RESULT_CANCELED, screenAnswer);
 		settle();
 		assertEquals(List.of("AndroidManager.ConsumeFinishedListener: Fail", "AndroidManager.ConsumeFinishedListener: Fail"), unityMessages());
@@ -87,12 +83,17 @@ public class MainActivityTest {
 	@Test
 	public void answerToAnotherRequestIsLeftUnhandled() {
 		launch();
-		IInAppBillingService.Stub.setPaid(true);
-		mActivity.purchaseIAB(0);
-		Intent screenAnswer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent screenAnswer = paidPurchaseScreen(0);
 		assertFalse(MainActivity.mHelper_Billing.handleActivityResult(MainActivity.RC_BILLING + 1, Activity.RESULT_OK, screenAnswer));
 		settle();
 		assertTrue(unityMessages().isEmpty());
+	}
+
+	// Buys a pack with the store set paid, and gives back the answer of its purchase screen.
+	Intent paidPurchaseScreen(int index) {
+		IInAppBillingService.Stub.setPaid(true);
+		mActivity.purchaseIAB(index);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	void launch() {
