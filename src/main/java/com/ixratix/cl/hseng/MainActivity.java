@@ -175,14 +175,13 @@ public class MainActivity extends UnityPlayerActivity {
 	// helper method for buy
 	public void purchaseIAB(int aIndex) {
 		Log.d("Unity", "purchaseIAB " + aIndex );
-		final int fiIndx = aIndex;
 		try {
 
 			runOnUiThread(new Runnable() { 
 			    @Override
 			    public void run() {
-			    	mHelper_Billing.launchPurchaseFlow((Activity) mes, productIDs[fiIndx], RC_BILLING, mPurchaseFinishedListener );
-			    	Log.d("Unity", "purchaseIAB launchPurchaseFlow Go " + fiIndx );
+			    	mHelper_Billing.launchPurchaseFlow((Activity) mes, productIDs[aIndex], RC_BILLING, mPurchaseFinishedListener );
+			    	Log.d("Unity", "purchaseIAB launchPurchaseFlow Go " + aIndex );
 			    }
 			});
 
