@@ -76,12 +76,10 @@ public class MainActivity extends UnityPlayerActivity {
                 //여기서 성공/실패에 따라 아이템 소비처리를 해주시면 됩니다.
 
             	for(int i=0;i< MAXSKUCOUNT ;i++) {
-					String tSku = productIDs[i];
-					if (purchase.getSku().equals(tSku) == true) {
+					if (purchase.getSku().equals(productIDs[i]) == true) {
 		                mHelper_Billing.sendBillingLog(purchase.getOriginalJson(), productPrices[i]);
 
-						String t = Integer.toString(productPrices[i]);
-						UnityPlayer.UnitySendMessage ("AndroidManager", "ConsumeFinishedListener", t);
+						UnityPlayer.UnitySendMessage ("AndroidManager", "ConsumeFinishedListener", Integer.toString(productPrices[i]));
 					}
 				}
 
@@ -114,8 +112,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 			for(int i=0;i< MAXSKUCOUNT ;i++)
 			{
-				String tSku = productIDs[i];
-				if(purchase.getSku().equals(tSku)==true)
+				if(purchase.getSku().equals(productIDs[i])==true)
 				{
 					mHelper_Billing.consumeAsync(purchase, mConsumeFinishedListener);
 				}
